@@ -1,0 +1,16 @@
+package os.useful.nostalgia;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test
+    public void appName() {
+        assertEquals("Nostalgia", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    }
+}
