@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new LocalBinder<>(this);
+		return new ServiceBinder<>(this);
 	}
 	@Override
 	public boolean onUnbind(Intent intent) {
