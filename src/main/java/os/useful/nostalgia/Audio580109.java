@@ -259,8 +259,11 @@ public class Audio580109 extends AndromoActivity
             // call from this screen.
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio580109_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio580109_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio580109.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -782,6 +785,27 @@ public class Audio580109 extends AndromoActivity
     }
 
 // ------------------------------> PRIVATE STATIC METHODS
+
+    // Accessors the track-info pieces Audio580109$16 to $19 call.
+    static void access$3100(Audio580109 owner, AudioItem item, ShoutcastInfo info)
+    {
+        owner.showTrackInfo(item, info);
+    }
+
+    static void access$5000(Audio580109 owner)
+    {
+        owner.trackInfoTask = null;
+    }
+
+    static void access$4700(Audio580109 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$5200(Audio580109 owner)
+    {
+        owner.pendingItem = null;
+    }
 
     private static String getEventPrefix()
     {
@@ -1354,7 +1378,7 @@ public class Audio580109 extends AndromoActivity
                         // DELETE intent starts the cache service.
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(itemToDelete.uri);
+                            cacheService.deleteCachedFile(itemToDelete.uri);
                         }
                         else
                         {
@@ -1934,9 +1958,9 @@ public class Audio580109 extends AndromoActivity
                             if (isNewBadHtml(item.uri))
                             {
                                 pendingItem = item;
-                                ShoutcastCallback callback =
-                                        new ShoutcastCallback(this, item);
-                                ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
+                                Audio580109$16 callback =
+                                        new Audio580109$16(this, item);
+                                StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                                 trackInfoTask = shoutcastTask;
                                 shoutcastTask.execute(item.uri);
                             }
@@ -1946,8 +1970,8 @@ public class Audio580109 extends AndromoActivity
                         else
                         {
                             pendingItem = item;
-                            continueTrackInfo callback =
-                                    new continueTrackInfo(this, item);
+                            Audio580109$17 callback =
+                                    new Audio580109$17(this, item);
                             if (item.isAsset())
                             {
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2155,6 +2179,9 @@ public class Audio580109 extends AndromoActivity
             intent.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process arrive. Each is created once, then unregistered and cleared in onStop.
         if (audioServiceReceiver == null)
@@ -2215,6 +2242,12 @@ public class Audio580109 extends AndromoActivity
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null)
         {
