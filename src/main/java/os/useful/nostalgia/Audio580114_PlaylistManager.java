@@ -57,7 +57,7 @@ public class Audio580114_PlaylistManager extends IntentService
      * onDestroy on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistIo playlistIo;
+    private volatile Playlist.PlaylistStore playlistIo;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set only in onStartCommand and never cleared here, so it applies to every later intent this
@@ -91,7 +91,7 @@ public class Audio580114_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         PlaylistStatus errStatus = null;
-        playlistIo = new Playlist.PlaylistIo();
+        playlistIo = new Playlist.PlaylistStore();
 
         if( playlistIo != null )
         {
@@ -102,16 +102,16 @@ public class Audio580114_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 playlistIo.load( this, filename );
-                if( !playlistIo.isCancelled() && !playlistIo.isFailed() )
+                if( !playlistIo.isCancelled() && !playlistIo.isDefault() )
                 {
-                    final long age = now - playlistIo.lastModified;
+                    final long age = now - playlistIo.timestamp;
                     // A maxAge of zero or less accepts any age. Otherwise, with maxAge 86400000
                     // (24 h) and a file modified 25 h earlier, age is 90000000, so the result is
                     // STALE, null is returned and LDF_BROADCAST carries STALE. A lastModified in
                     // the future gives a negative age, which is also STALE.
                     if( maxAgeMillisecs <= 0L || ( age >= 0L && age <= maxAgeMillisecs ) )
                     {
-                        playlist = playlistIo.build( this );
+                        playlist = playlistIo.toPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
 
                         // AudioService is notified before currentPlaylist is assigned, so
@@ -219,7 +219,7 @@ public class Audio580114_PlaylistManager extends IntentService
         }
 
         setStatus( PlaylistStatus.SAVING );
-        playlistIo = new Playlist.PlaylistIo( playlist );
+        playlistIo = new Playlist.PlaylistStore( playlist );
         if( playlistIo == null )
         {
             return;
@@ -281,12 +281,12 @@ public class Audio580114_PlaylistManager extends IntentService
         // other status, are told to cancel.
         if( status != PlaylistStatus.SAVING )
         {
-            if( playlistIo != null && ( playlistIo.isLoading() || playlistIo.isSaving() ) )
+            if( playlistIo != null && ( playlistIo.isReading() || playlistIo.isWriting() ) )
             {
-                playlistIo.stopMode = Playlist.PlaylistIo.StopMode.CANCEL;
+                playlistIo.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
-        if(  expander != null && ( expander.isBuilding() || expander.isFinished() ) )
+        if(  expander != null && ( expander.isPending() || expander.isRunning() ) )
         {
             expander.cancel();
         }
@@ -343,7 +343,7 @@ public class Audio580114_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
 
                     broadcastIntent.putExtra( FILENAME, filename );
-                    broadcastIntent.putExtra( PLAYLIST_ID, currentPlaylist.playlistId );
+                    broadcastIntent.putExtra( PLAYLIST_ID, currentPlaylist.id );
                     broadcastManager.sendBroadcast( broadcastIntent );
                 }
             }
@@ -385,7 +385,7 @@ public class Audio580114_PlaylistManager extends IntentService
             // savePlaylist then reports ERROR_SAVING.
             final boolean expandAndSave = !"".equals( filename ) && intent.getBooleanExtra( SAVE_AFTER_EXPANDING, false );
 
-            String loadingPlaylistId = loadingPlaylist.playlistId;
+            String loadingPlaylistId = loadingPlaylist.id;
             if( cancelled )
             {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -396,8 +396,8 @@ public class Audio580114_PlaylistManager extends IntentService
                 Resources resources;
                 if( loadingPlaylist != null && ( resources = getResources() ) != null )
                 {
-                    // The expanded playlist keeps the loaded playlist's id and version.
-                    expander = new Playlist.PlaylistBuilder( loadingPlaylist.playlistId, loadingPlaylist.version );
+                    // The expanded playlist keeps the loaded playlist's id and title.
+                    expander = new Playlist.PlaylistBuilder( loadingPlaylist.id, loadingPlaylist.title );
 
                     if( expander != null )
                     {
@@ -407,11 +407,9 @@ public class Audio580114_PlaylistManager extends IntentService
                         final String[] trackTypes = resources.getStringArray( trackTypesResId );
 
                         final Playlist.PlaylistBuilder builder = expander;
-                        builder.directory = loadingPlaylist.directory;
-                        builder.name = loadingPlaylist.name;
-                        builder.author = loadingPlaylist.author;
+                        builder.folder = loadingPlaylist.folder;
                         builder.description = loadingPlaylist.description;
-                        expandedPlaylist = builder.setTracks( files, titles, descriptions, trackTypes ).create();
+                        expandedPlaylist = builder.addTracks( files, titles, descriptions, trackTypes ).build();
                     }
                 }
             }
@@ -439,7 +437,7 @@ public class Audio580114_PlaylistManager extends IntentService
                     // Replaced before saving, so a later SAVE action writes the expanded playlist.
                     currentPlaylist = expandedPlaylist;
 
-                    broadcastIntent.putExtra( PLAYLIST_ID, currentPlaylist.playlistId );
+                    broadcastIntent.putExtra( PLAYLIST_ID, currentPlaylist.id );
                     broadcastManager.sendBroadcast( broadcastIntent );
                 }
 
@@ -482,7 +480,7 @@ public class Audio580114_PlaylistManager extends IntentService
             cancelled = true;
             if( playlistIo != null )
             {
-                playlistIo.stopMode = Playlist.PlaylistIo.StopMode.CANCEL;
+                playlistIo.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if( expander != null )
             {
