@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set. 0x1 derives the height from the width, 0x2 derives the width
         // from the height, and both together fit the drawable inside the available box.
         scaleHeight = (array.getInt(0, 0) & 0x1) == 0x1;
