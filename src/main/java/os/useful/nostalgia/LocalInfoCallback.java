@@ -1,6 +1,7 @@
 package os.useful.nostalgia;
 
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 
 import java.io.FileDescriptor;
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class LocalInfoCallback extends TrackInfoTask<String, MediaInfo> {
 
     /**
      * Reads from fd (offset, length) when it is given, else from uri: a URL with
-     * setDataSource(url, headers), a path with setDataSource(path).
+     * setDataSource(url, headers), a path or file: uri with setDataSource(path).
      *
      * @return the metadata, or null when the source could not be read
      */
@@ -41,7 +42,7 @@ public class LocalInfoCallback extends TrackInfoTask<String, MediaInfo> {
             else if (uri.startsWith("http://") || uri.startsWith("https://"))
                 retriever.setDataSource(uri, new HashMap<String, String>());
             else
-                retriever.setDataSource(uri);
+                retriever.setDataSource(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
             return new MediaInfo(
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
