@@ -809,6 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkUtils.init(getApplicationContext());
 
 		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
