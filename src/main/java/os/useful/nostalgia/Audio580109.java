@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1457,7 +1458,7 @@ public class Audio580109 extends AndromoActivity
         pendingAutoPlay = false;
         // While the playlist manager is busy no new load is started; its broadcast delivers the
         // playlist.
-        if (!Audio580109_PlaylistManager.isBusy(this))
+        if (!Audio580109_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio580109_track_types,
                     R.array.Audio580109_track_files);
@@ -2322,7 +2323,7 @@ public class Audio580109 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2335,7 +2336,7 @@ public class Audio580109 extends AndromoActivity
     private void expandRefresh()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // The pending request is cleared even when the item does not exist yet.
         startProgressWhenReady = false;
     }
