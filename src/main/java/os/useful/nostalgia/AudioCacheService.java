@@ -560,12 +560,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public final boolean downloadWithOptions(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if ( isPending(key) )
 			return true;
-		final String message = "";
-		Notification notification = getNotificationBuilder()
-				.setContentText(message)
-				.build();
-
-		startForegroundNotification(notification);
 		if ( currentMap==null || key==null || key.length()<=0 )
 			return false; // cache has not been initialized, or bad key.
 		// Without overwrite, an entry whose file still exists is reported as already cached and is
@@ -603,6 +597,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		rejectableTypes.add("text/html");
 		intent.putStringArrayListExtra("os.useful.nostalgia.extra.UNACCEPTABLE_MIME_TYPES", rejectableTypes);
 
+		final String message = "";
+		Notification notification = getNotificationBuilder()
+				.setContentText(message)
+				.build();
+
+		startForegroundNotification(notification);
 		startService(intent);
 		// The DOWNLOADING broadcast adds the key again. The set ignores the duplicate.
 		addPendingDownload(key);

@@ -193,6 +193,12 @@ public class AudioCacheServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), events);
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing was asked for, so no download notification stays, and the next download to
+        // finish still saves the index.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        downloadTrack("index2.dat", base + "/next.mp3");
+        assertTrue(AudioCacheMap.load(app.getFileStreamPath("index2.dat"), 10).containsKey(base + "/next.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
