@@ -213,13 +213,13 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks at the same positions.
+     * The same playlist with the same tracks at the same positions, on the same current track.
      */
     public boolean matches(Object other) {
         if (!(other instanceof Playlist) || !isSamePlaylist((Playlist)other))
             return false;
         Playlist playlist = (Playlist)other;
-        if (playlist.size() != size())
+        if (playlist.size() != size() || playlist.currentIndex != currentIndex)
             return false;
         for (int i = 0; i < items.size(); i++)
             if (!items.get(i).matches(playlist.items.get(i)))

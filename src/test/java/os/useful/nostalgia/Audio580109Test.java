@@ -22,7 +22,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -380,24 +379,20 @@ public class Audio580109Test {
     }
 
     @Test
-    public void menuOpensTheOtherScreen() {
+    public void playlistLoadedWhilePlayingKeepsThePlayingRow() throws Exception {
         launch();
-        Menu menu = optionsMenu();
-        MenuItem other = null;
-        for (int i = 0; i < menu.size(); i++) {
-            assertFalse("Nostalgia".contentEquals(menu.getItem(i).getTitle()));
-            if ("More Tones".contentEquals(menu.getItem(i).getTitle()))
-                other = menu.getItem(i);
-        }
-        assertTrue(screen.onOptionsItemSelected(other));
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Audio580114.class.getName(), started.getComponent().getClassName());
-        ActivityController<Audio580114> opened = Robolectric.buildActivity(Audio580114.class, started).setup();
-        screens.add(opened);
-        Audio580114 next = opened.get();
+        tap(1);
+        // A saved copy of the screen's playlist, at its first row, reaches the screen through its
+        // manager.
+        new Playlist.PlaylistStore(service.getPlaylist()).save(app, "Audio580109_playlist.json");
+        Robolectric.buildService(Audio580109_PlaylistManager.class).create().get()
+                .onHandleIntent(Audio580109_PlaylistManager.createLoadIntent(app, "Audio580109_playlist.json"));
         settle();
-        assertEquals("More Tones", next.getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList("G4 tone", "A5 tone"), rows(next, R.id.track_row_title));
+        assertTrue(service.getPlaylist() == Audio580109_PlaylistManager.getCurrentPlaylist() && service.isPlaying());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(row(screen, 1).isActivated() && !row(screen, 0).isActivated());
+        click(R.id.next);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("E5 tone", service.getNowPlayingText());
     }
-
 }

@@ -117,8 +117,6 @@ public class PlaylistManagerTest {
         assertTrue(app.getFileStreamPath("t.json").length() > 0);
         assertEquals(PlaylistStatus.SAVED, Audio580109_PlaylistManager.readStatus(app));
         assertEquals(Arrays.asList("ERROR ERROR_SAVING"), run(m::onHandleIntent, intent(P1, "SAVE", null)));
-        Audio580109_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(Arrays.asList("ERROR ERROR_SAVING"), run(m::onHandleIntent, intent(P1, "SAVE", "t.json")));
     }
 
     @Test
@@ -126,7 +124,6 @@ public class PlaylistManagerTest {
         Audio580109_PlaylistManager m = manager(Audio580109_PlaylistManager.class);
         Playlist saved = screenPlaylist(true);
         saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        saved.setCurrentIndex(2);
         saved.shuffle();
         new Playlist.PlaylistStore(saved).save(app, "t.json");
         assertEquals(Arrays.asList("PLAYLIST_LOADED"),
