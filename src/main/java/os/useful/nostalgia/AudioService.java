@@ -57,6 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
+	private PendingIntent pendingLoadIntent;
 
 	/**
 	 * Called by a playlist manager, on its worker thread, with each playlist it loaded. The
@@ -75,10 +76,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called with the playlist a manager expanded from. Playback only ever follows the expanded
-	 * playlist the screen hands over, so there is nothing to do here.
+	 * Called by a playlist manager, on its worker thread, with the playlist it expanded from (the
+	 * id of the expanded one), before it saves the expansion. A PLAY waiting for that playlist
+	 * sends its load intent once more; the manager runs it after the save, and onPlaylistLoaded
+	 * hands the expanded playlist over.
 	 */
-	static void onPlaylistExpanded(Playlist playlist) {
+	static void onPlaylistExpanded(final Playlist playlist) {
+		final AudioService service = instance;
+		if ( service!=null && playlist!=null ) {
+			service.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					service.reloadExpandedPlaylist(playlist);
+				}
+			});
+		}
+	}
+
+	private void reloadExpandedPlaylist(Playlist source) {
+		if ( autoPlay && pendingLoadIntent!=null && pendingPlaylistId!=null && pendingPlaylistId.equals(source.id) ) {
+			try {
+				pendingLoadIntent.send();
+			} catch (PendingIntent.CanceledException e) {}
+			pendingLoadIntent = null;
+		}
 	}
 
 	private void playLoadedPlaylist(Playlist loaded) {
@@ -227,7 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * PLAY plays TRACK_INDEX (the playlist's current index without it) and resumes a paused
 	 * track. A PLAY for a PLAYLIST_ID it does not hold sends PLAYLIST_LOAD_INTENT and waits for
-	 * that playlist in onPlaylistLoaded.
+	 * that playlist in onPlaylistLoaded (through onPlaylistExpanded when no file held it).
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -242,6 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				if ( loadIntent!=null ) {
 					pendingPlaylistId = playlistId;
 					pendingIndex = index;
+					pendingLoadIntent = loadIntent;
 					autoPlay = true;
 					try {
 						loadIntent.send();

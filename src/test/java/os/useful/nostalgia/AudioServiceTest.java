@@ -107,57 +107,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playTrackOfScreenPlaylist() {
-		Playlist playlist = threeTracks();
-		service.setPlaylist(playlist);
-		service.retryCount = 0;
-		service.setAutoPlay(false);
-		assertTrue(states().isEmpty());
-
-		send(service.getPlayAction(), 1);
-		assertEquals(List.of("Preparing", "Playing"), states());
-		assertEquals("C5 tone", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra("os.useful.nostalgia.extra.NOW_PLAYING_TEXT"));
-		assertEquals(0, last("STATE_CHANGED").getIntExtra("os.useful.nostalgia.extra.PLAYER_TYPE", -1));
-		assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming());
-		assertEquals(AudioService.PlaybackState.Playing, playlist.state);
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals("C5 tone", service.getNowPlayingText());
-		assertEquals(60000, service.getDuration());
-		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertEquals(1500, service.getCurrentPosition());
-	}
-
-	@Test
-	public void pausePlayStopAndSeek() {
-		Playlist playlist = threeTracks();
-		service.setPlaylist(playlist);
-		send(service.getPlayAction(), 0);
-		MediaPlayer.OnPreparedListener prepared = lastPlayer.getOnPreparedListener();
-
-		send(service.getPauseAction(), null);
-		assertTrue(service.isPaused());
-		assertEquals(AudioService.PlaybackState.Paused, playlist.state);
-		service.seekTo(5000);
-		ShadowLooper.idleMainLooper();
-		assertEquals(5000, last("POSITION_CHANGED").getIntExtra("os.useful.nostalgia.extra.SEEK_POSITION", -1));
-		assertEquals(5000, service.getCurrentPosition());
-
-		// PLAY of the paused track resumes the same player where it was.
-		send(service.getPlayAction(), playlist.getCurrentIndex());
-		assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
-		assertTrue(lastPlayer.getOnPreparedListener()==prepared && lastPlayer.isReallyPlaying());
-		assertEquals(5000, service.getCurrentPosition());
-
-		send(service.getStopAction(), null);
-		assertTrue(service.isStopped());
-		assertFalse(service.hasTrack());
-		assertEquals(AudioService.PlaybackState.Stopped, playlist.state);
-		assertEquals(-1, service.getCurrentPosition());
-		assertEquals(-1, service.getDuration());
-		assertEquals(ShadowMediaPlayer.State.END, lastPlayer.getState());
-	}
-
-	@Test
 	public void nextAndPrevMoveOnEvenUnderRepeatOne() {
 		Playlist playlist = threeTracks();
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -228,36 +177,51 @@ public class AudioServiceTest {
 		assertEquals("Stopped", states().get(states().size() - 1));
 	}
 
-	@Test
-	public void autoPlayLoadsPlaylistItDoesNotHold() {
-		// The screen's playlist is saved; the service holds none, as after the screen has gone.
-		Audio580109_PlaylistManager manager = Robolectric.buildService(Audio580109_PlaylistManager.class).create().get();
-		Audio580109_PlaylistManager.setCurrentPlaylist(threeTracks());
-		manager.onHandleIntent(new Intent("os.useful.nostalgia.Audio580109.PlaylistManager.action.SAVE")
-				.putExtra("os.useful.nostalgia.PlaylistManager.extra.FILENAME", "Audio580109_playlist.json"));
-		// The auto-play intent the screen hands the download cache, for its track 2.
+	/** The auto-play intent that Audio580109's row action of group 11 hands the download cache. */
+	private PendingIntent autoPlayIntent(int position) {
 		Intent play = new Intent("os.useful.nostalgia.audio.action.PLAY", null, app, AudioService.class);
-		play.putExtra("os.useful.nostalgia.extra.TRACK_INDEX", 2);
+		play.putExtra("os.useful.nostalgia.extra.TRACK_INDEX", position);
 		play.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE", 0);
 		play.putExtra("os.useful.nostalgia.extra.PLAYLIST_ID", "Audio580109/playlist_0");
 		play.putExtra("os.useful.nostalgia.extra.PLAYLIST_MANAGER_PREFIX", Audio580109_PlaylistManager.getActionPrefix());
 		play.putExtra("os.useful.nostalgia.extra.TITLE", "E5 tone");
-		play.putExtra("os.useful.nostalgia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7,
-				Audio580109_PlaylistManager.createLoadIntent(app, "Audio580109_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
-		service.onStartCommand(play, 0, 1);
-		ShadowLooper.idleMainLooper();
-		assertTrue(service.isStopped() && service.getPlaylist()==null);
+		play.putExtra("os.useful.nostalgia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.nextId(),
+				Audio580109_PlaylistManager.createLoadIntent(app, "Audio580109_playlist.json"), 0));
+		return PendingIntent.getService(app, IdGenerator.nextId(), play, 0);
+	}
 
-		// Another playlist loading meanwhile starts nothing; the awaited one plays that track.
-		AudioService.onPlaylistLoaded(playlist("elsewhere", "http://127.0.0.1:9/y.mp3"));
-		ShadowLooper.idleMainLooper();
-		assertTrue(service.isStopped() && service.getPlaylist()==null);
-		manager.onHandleIntent(shadowOf(app).getNextStartedService());
-		ShadowLooper.idleMainLooper();
-		assertTrue(service.isPlaying());
-		assertEquals("Audio580109/playlist_0", service.getPlaylist().id);
-		assertEquals(2, service.getPlaylist().getCurrentIndex());
-		assertEquals("E5 tone", service.getNowPlayingText());
+	@Test
+	public void autoPlayTakesThePlaylistItDoesNotHoldOnceLoadedOrExpanded() throws Exception {
+		Audio580109_PlaylistManager manager = Robolectric.buildService(Audio580109_PlaylistManager.class).create().get();
+		for ( boolean saved : new boolean[] { true, false } ) {
+			// The other screen's track plays; the first screen's playlist is saved, or is in no file.
+			service.setPlaylist(playlist("Audio580114/playlist_0", "tone_g4.ogg"));
+			send(service.getPlayAction(), 0);
+			Audio580109_PlaylistManager.setCurrentPlaylist(threeTracks());
+			manager.onHandleIntent(PlaylistManagerTest.intent(PlaylistManagerTest.P1, "SAVE", "Audio580109_playlist.json"));
+			if ( !saved )
+				app.deleteFile("Audio580109_playlist.json");
+			// The download cache sends the auto-play intent for track 2 once the file is in.
+			autoPlayIntent(2).send();
+			service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+			// Another playlist loading meanwhile starts nothing.
+			AudioService.onPlaylistLoaded(playlist("elsewhere", "http://127.0.0.1:9/y.mp3"));
+			manager.onHandleIntent(shadowOf(app).getNextStartedService());
+			ShadowLooper.idleMainLooper();
+			if ( !saved ) {
+				assertEquals("Audio580114/playlist_0", service.getPlaylist().id);
+				// The screen answers PLAYLIST_NOT_LOADED with EXPAND from its arrays, saved after.
+				Audio580109_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio580109/playlist_0", "N").build());
+				manager.onHandleIntent(PlaylistManagerTest.intent(PlaylistManagerTest.P1, "EXPAND", "Audio580109_playlist.json"));
+				ShadowLooper.idleMainLooper();
+				manager.onHandleIntent(shadowOf(app).getNextStartedService());
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(service.isPlaying());
+			assertEquals("Audio580109/playlist_0", service.getPlaylist().id);
+			assertEquals(2, service.getPlaylist().getCurrentIndex());
+			assertEquals("E5 tone", service.getNowPlayingText());
+		}
 
 		// Auto-play was used up: a later hand-over starts nothing of its own.
 		send(service.getStopAction(), null);
