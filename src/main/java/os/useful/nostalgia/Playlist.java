@@ -310,6 +310,10 @@ public class Playlist {
                             failed = true;
                         }
                     }
+                    catch (RuntimeException ex) {
+                        if (!isCancelled())
+                            throw ex;
+                    }
                 } else
                     items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
             }
