@@ -344,9 +344,8 @@ public class Audio580114 extends AndromoActivity
             boolean somethingChanged = false;
             if (list != null && activity.cacheService != null)
             {
-                // Both network flags are read once per run, so a change in connectivity during a
+                // The download flag is read once per run, so a change in connectivity during a
                 // pass is only seen by the next run.
-                boolean isConnected = NetworkUtils.isConnected();
                 boolean queueNext = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -371,13 +370,12 @@ public class Audio580114 extends AndromoActivity
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A saved item loses its saved mark whenever fileExists is false. That
-                            // value is false when isConnected is false, when the cache service is
-                            // not bound, or when the path is empty.
+                            // value is false when the cache service is not bound, when the path is
+                            // empty, or when the file is gone.
                             if (cacheItem.saved)
                             {
                                 // Item is marked as "saved".
-                                boolean fileExists = isConnected &&
-                                        activity.fileExists(cacheItem.filePath);
+                                boolean fileExists = activity.fileExists(cacheItem.filePath);
                                 if (!fileExists)
                                 {
                                     activity.cacheService.setItemSaved(uri, false);
@@ -386,8 +384,7 @@ public class Audio580114 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = isConnected &&
-                                        activity.fileExists(cacheItem.filePath);
+                                boolean fileExists = activity.fileExists(cacheItem.filePath);
                                 if (fileExists)
                                     activity.cacheService.setItemSaved(uri, true);
                                 else
@@ -458,8 +455,7 @@ public class Audio580114 extends AndromoActivity
                             if (cacheItem.saved)
                             {
                                 // Item is marked as "saved".
-                                boolean fileExists = isConnected &&
-                                        activity.fileExists(cacheItem.filePath);
+                                boolean fileExists = activity.fileExists(cacheItem.filePath);
                                 if (!fileExists)
                                 {
                                     activity.cacheService.setItemSaved(uri, false);
@@ -468,8 +464,7 @@ public class Audio580114 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = isConnected &&
-                                        activity.fileExists(cacheItem.filePath);
+                                boolean fileExists = activity.fileExists(cacheItem.filePath);
                                 if (fileExists)
                                     activity.cacheService.setItemSaved(uri, true);
                                 else
@@ -1982,7 +1977,7 @@ public class Audio580114 extends AndromoActivity
                                     String audioUri = item.uri;
                                     // Assets sit under the playlist folder when one is set. For
                                     // example, folder audio and uri a.mp3 opens audio/a.mp3.
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder))
                                         audioUri = folder + "/" + audioUri;
                                     AssetFileDescriptor afd = this.getAssets().openFd(audioUri);

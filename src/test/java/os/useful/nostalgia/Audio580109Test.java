@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.support.v7.view.menu.MenuBuilder;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -362,6 +365,49 @@ public class Audio580109Test {
         assertEquals("One second of a 440 Hz sine wave",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertFalse(info.findViewById(R.id.album_text).getVisibility() == View.VISIBLE);
+
+        // Turned back while row 0's info is still being read and the playlist manager loads: the
+        // new screen has no playlist yet when the framework shows the progress dialog again.
+        info.dismiss();
+        controller.visible();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(contextMenu(0), "Track info");
+        app.getSharedPreferences("os.useful.nostalgia.Audio580109.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        Configuration portrait = new Configuration(landscape);
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(portrait);
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.showDialog(3);
+        settle();
+        info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("A4 tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void cacheSyncKeepsFilesOnDiskWhileOffline() throws Exception {
+        // Rows 0 and 1 have their files in the cache, one saved and one just downloaded, and the
+        // device has no connection when the screen opens.
+        String[] uris = app.getResources().getStringArray(R.array.Audio580109_track_files);
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        for (int i = 0; i < 2; i++) {
+            File file = new File(app.getFilesDir(), "track" + i);
+            new FileOutputStream(file).close();
+            map.put(uris[i], file.getPath());
+        }
+        map.setSaved(uris[0], true);
+        map.setStatus(uris[1], CacheItem.CacheState.DOWNLOADED);
+        AudioCacheService.registerMap("audio_cache.dat", map);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        try {
+            launch();
+            assertTrue(map.get(uris[0]).saved && map.get(uris[1]).saved);
+            assertEquals(CacheItem.CacheState.DOWNLOADED, map.get(uris[1]).state);
+        } finally {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+        }
     }
 
     @Test
