@@ -158,9 +158,8 @@ public class Audio580109_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist. Listeners and the current
-                        // playlist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, listeners and the current playlist get the expanded one.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         // The save runs after the broadcast, so listeners see the expanded
                         // playlist before any file I/O.

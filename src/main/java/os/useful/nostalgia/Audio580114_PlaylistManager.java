@@ -423,9 +423,8 @@ public class Audio580114_PlaylistManager extends IntentService
             {
                 setStatus( PlaylistStatus.EXPANDED );
 
-                // AudioService receives the playlist as it was before expansion, not
-                // expandedPlaylist.
-                AudioService.onPlaylistExpanded( loadingPlaylist );
+                // AudioService receives the expanded playlist, not the one it was built from.
+                AudioService.onPlaylistExpanded( expandedPlaylist );
 
                 // Broadcast playlist status back to origin
                 if( expandedPlaylist != null )

@@ -57,7 +57,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
-	private PendingIntent pendingLoadIntent;
 
 	/**
 	 * Called by a playlist manager, on its worker thread, with each playlist it loaded. The
@@ -76,10 +75,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager, on its worker thread, with the playlist it expanded from (the
-	 * id of the expanded one), before it saves the expansion. A PLAY waiting for that playlist
-	 * sends its load intent once more; the manager runs it after the save, and onPlaylistLoaded
-	 * hands the expanded playlist over.
+	 * Called by a playlist manager, on its worker thread, with the playlist it expanded, before it
+	 * saves the expansion. It is handed over as a loaded one is.
 	 */
 	static void onPlaylistExpanded(final Playlist playlist) {
 		final AudioService service = instance;
@@ -87,18 +84,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					service.reloadExpandedPlaylist(playlist);
+					service.playLoadedPlaylist(playlist);
 				}
 			});
-		}
-	}
-
-	private void reloadExpandedPlaylist(Playlist source) {
-		if ( autoPlay && pendingLoadIntent!=null && pendingPlaylistId!=null && pendingPlaylistId.equals(source.id) ) {
-			try {
-				pendingLoadIntent.send();
-			} catch (PendingIntent.CanceledException e) {}
-			pendingLoadIntent = null;
 		}
 	}
 
@@ -248,7 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * PLAY plays TRACK_INDEX (the playlist's current index without it) and resumes a paused
 	 * track. A PLAY for a PLAYLIST_ID it does not hold sends PLAYLIST_LOAD_INTENT and waits for
-	 * that playlist in onPlaylistLoaded (through onPlaylistExpanded when no file held it).
+	 * that playlist from onPlaylistLoaded (or onPlaylistExpanded when no file held it).
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -263,7 +251,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				if ( loadIntent!=null ) {
 					pendingPlaylistId = playlistId;
 					pendingIndex = index;
-					pendingLoadIntent = loadIntent;
 					autoPlay = true;
 					try {
 						loadIntent.send();

@@ -214,14 +214,27 @@ public class AudioServiceTest {
 				Audio580109_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio580109/playlist_0", "N").build());
 				manager.onHandleIntent(PlaylistManagerTest.intent(PlaylistManagerTest.P1, "EXPAND", "Audio580109_playlist.json"));
 				ShadowLooper.idleMainLooper();
-				manager.onHandleIntent(shadowOf(app).getNextStartedService());
-				ShadowLooper.idleMainLooper();
 			}
 			assertTrue(service.isPlaying());
 			assertEquals("Audio580109/playlist_0", service.getPlaylist().id);
 			assertEquals(2, service.getPlaylist().getCurrentIndex());
 			assertEquals("E5 tone", service.getNowPlayingText());
 		}
+
+		// The second screen's manager hands its expansion over too.
+		Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra("os.useful.nostalgia.extra.TRACK_INDEX", 1)
+				.putExtra("os.useful.nostalgia.extra.PLAYLIST_ID", "Audio580114/playlist_0")
+				.putExtra("os.useful.nostalgia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.nextId(),
+						Audio580114_PlaylistManager.createLoadIntent(app, "Audio580114_playlist.json"), 0));
+		service.onStartCommand(play, 0, 1);
+		Audio580114_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio580114/playlist_0", "N").build());
+		Robolectric.buildService(Audio580114_PlaylistManager.class).create().get()
+				.onHandleIntent(PlaylistManagerTest.intent(PlaylistManagerTest.P2, "EXPAND", ""));
+		ShadowLooper.idleMainLooper();
+		assertTrue(service.isPlaying());
+		assertEquals("Audio580114/playlist_0", service.getPlaylist().id);
+		assertEquals("C5 tone", service.getNowPlayingText());
 
 		// Auto-play was used up: a later hand-over starts nothing of its own.
 		send(service.getStopAction(), null);
