@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.putExtra("os.useful.nostalgia.extra.TIMESTAMP", System.currentTimeMillis());
 		if ( autoplayIntent!=null )
 			intent.putExtra("os.useful.nostalgia.extra.AUTOPLAY_INTENT", autoplayIntent);
-		intent.putExtra("os.useful.nostalgia.extra.OVERWRITE", false);
+		intent.putExtra("os.useful.nostalgia.extra.OVERWRITE", overwrite);
 		// Responses typed text/html are passed to the downloader as unacceptable.
 		ArrayList<String> rejectableTypes = new ArrayList<>();
 		rejectableTypes.add("text/html");
