@@ -65,12 +65,12 @@ public class Audio580109 extends AndromoActivity
 {
 // ------------------------------> CONSTANTS
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Progress dialog shown while track details are fetched. onPrepareDialog starts the fetch each
      * time it is shown.
      */
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_GETTING_INFO = 3;
     /**
      * Request code for the system write-settings screen. It must stay apart from 1, 2 and 3, which
      * are used as permission request codes for ringtone, notification and alarm sounds.
@@ -99,8 +99,9 @@ public class Audio580109 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     /**
-     * Package-private track-info state. The static runnables below write these fields directly,
-     * and onSaveInstanceState and onCreate carry them across recreation.
+     * Package-private track-info state. The static runnables below and the track-info callbacks
+     * write these fields directly, and onSaveInstanceState and onCreate carry them across
+     * recreation.
      */
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -781,27 +782,6 @@ public class Audio580109 extends AndromoActivity
     }
 
 // ------------------------------> PRIVATE STATIC METHODS
-
-    // Accessors the track-info pieces Audio580109$16 to $19 call.
-    static void access$3100(Audio580109 owner, AudioItem item, ShoutcastInfo info)
-    {
-        owner.showTrackInfo(item, info);
-    }
-
-    static void access$5000(Audio580109 owner)
-    {
-        owner.trackInfoTask = null;
-    }
-
-    static void access$4700(Audio580109 owner)
-    {
-        owner.trackInfoScrollY = 0;
-    }
-
-    static void access$5200(Audio580109 owner)
-    {
-        owner.pendingItem = null;
-    }
 
     private static String getEventPrefix()
     {
@@ -1954,8 +1934,8 @@ public class Audio580109 extends AndromoActivity
                             if (isNewBadHtml(item.uri))
                             {
                                 pendingItem = item;
-                                Audio580109$16 callback =
-                                        new Audio580109$16(this, item);
+                                Audio580109_ShoutcastCallback callback =
+                                        new Audio580109_ShoutcastCallback(this, item);
                                 StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                                 trackInfoTask = shoutcastTask;
                                 shoutcastTask.execute(item.uri);
@@ -1966,8 +1946,8 @@ public class Audio580109 extends AndromoActivity
                         else
                         {
                             pendingItem = item;
-                            Audio580109$17 callback =
-                                    new Audio580109$17(this, item);
+                            Audio580109_MediaInfoCallback callback =
+                                    new Audio580109_MediaInfoCallback(this, item);
                             if (item.isAsset())
                             {
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2601,7 +2581,7 @@ public class Audio580109 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // State is cleared at once so that a new request can start; the dialog work runs on the UI
         // handler.

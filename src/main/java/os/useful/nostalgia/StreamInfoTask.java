@@ -32,9 +32,9 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onInfo(ShoutcastInfo shoutcastInfo);
     }
 
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
     private static final int ERROR_IO = -2;
-    private static final int ERROR_BAD_FORMAT = -3;
+    static final int ERROR_BAD_FORMAT = -3;
     private static final int TIMEOUT_MILLIS = 15000;
     /**
      * A status page is one short line; anything longer is something else, such as the stream.

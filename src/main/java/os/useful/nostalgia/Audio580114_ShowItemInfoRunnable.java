@@ -1,10 +1,10 @@
 package os.useful.nostalgia;
 
-final class Audio580114$18 implements Runnable {
+final class Audio580114_ShowItemInfoRunnable implements Runnable {
 
-    Audio580114$18(Audio580114 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Audio580114_ShowItemInfoRunnable(Audio580114 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio580114 owner;
@@ -12,17 +12,17 @@ final class Audio580114$18 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        Audio580114.access$5000(owner);
-        Audio580114.access$5200(owner);
+        owner.removeDialog(Audio580114.DIALOG_GETTING_INFO);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio580114.access$4700(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio580114.DIALOG_TRACK_INFO);
     }
 }

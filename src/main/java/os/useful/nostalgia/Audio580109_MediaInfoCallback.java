@@ -1,22 +1,23 @@
 package os.useful.nostalgia;
 
-final class Audio580109$17 implements MediaInfoListener {
+final class Audio580109_MediaInfoCallback implements MediaInfoListener {
 
-    Audio580109$17(Audio580109 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Audio580109_MediaInfoCallback(Audio580109 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio580109 owner;
     final AudioItem item;
 
     /**
-     * Swaps dialog 3 for dialog 2 after filling the owner's track info fields.
+     * Swaps the getting-info dialog for the track-info dialog after filling the owner's track info
+     * fields.
      */
     @Override
     public final void onMediaInfo(MediaInfo mediaInfo) {
-        owner.removeDialog(3);
-        Audio580109.access$5000(owner);
+        owner.removeDialog(Audio580109.DIALOG_GETTING_INFO);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null media info clears artist, album and year to empty strings, so values from an
         // earlier track never show.
@@ -31,10 +32,10 @@ final class Audio580109$17 implements MediaInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio580109.access$4700(owner);
-        // The flag is set before dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
+        // The flag is set before the track-info dialog is shown.
         owner.showingTrackInfo = true;
-        Audio580109.access$5200(owner);
-        owner.showDialog(2);
+        owner.pendingItem = null;
+        owner.showDialog(Audio580109.DIALOG_TRACK_INFO);
     }
 }

@@ -1,22 +1,23 @@
 package os.useful.nostalgia;
 
-final class Audio580114$17 implements MediaInfoListener {
+final class Audio580114_MediaInfoCallback implements MediaInfoListener {
 
-    Audio580114$17(Audio580114 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Audio580114_MediaInfoCallback(Audio580114 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio580114 owner;
     final AudioItem item;
 
     /**
-     * Closes dialog 3 and opens dialog 2 once the owner's track info fields are filled.
+     * Closes the getting-info dialog and opens the track-info dialog once the owner's track info
+     * fields are filled.
      */
     @Override
     public final void onMediaInfo(MediaInfo mediaInfo) {
-        owner.removeDialog(3);
-        Audio580114.access$5000(owner);
+        owner.removeDialog(Audio580114.DIALOG_GETTING_INFO);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With no media info, artist, album and year become empty strings, so nothing from a
         // previous track remains.
@@ -31,10 +32,10 @@ final class Audio580114$17 implements MediaInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio580114.access$4700(owner);
-        // The flag is set before dialog 2 opens.
+        owner.trackInfoScrollY = 0;
+        // The flag is set before the track-info dialog opens.
         owner.showingTrackInfo = true;
-        Audio580114.access$5200(owner);
-        owner.showDialog(2);
+        owner.pendingItem = null;
+        owner.showDialog(Audio580114.DIALOG_TRACK_INFO);
     }
 }

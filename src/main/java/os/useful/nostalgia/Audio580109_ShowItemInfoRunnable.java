@@ -1,10 +1,10 @@
 package os.useful.nostalgia;
 
-final class Audio580109$18 implements Runnable {
+final class Audio580109_ShowItemInfoRunnable implements Runnable {
 
-    Audio580109$18(Audio580109 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Audio580109_ShowItemInfoRunnable(Audio580109 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio580109 owner;
@@ -12,17 +12,17 @@ final class Audio580109$18 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        Audio580109.access$5000(owner);
-        Audio580109.access$5200(owner);
+        owner.removeDialog(Audio580109.DIALOG_GETTING_INFO);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio580109.access$4700(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio580109.DIALOG_TRACK_INFO);
     }
 }
