@@ -528,7 +528,6 @@ public class Audio580114 extends AndromoActivity
             {
                 String stateStr =
                         intent.getStringExtra("os.useful.nostalgia.extra.STATE");
-                intent.getIntExtra("os.useful.nostalgia.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a null or unknown name, so the STATE extra must always
                 // carry an AudioService.PlaybackState name.
                 AudioService.PlaybackState state =
@@ -620,9 +619,6 @@ public class Audio580114 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String event = intent.getAction();
-            if (!"os.useful.nostalgia.SetRingtoneService.RINGTONE_SET".equals(event))
-                "os.useful.nostalgia.SetRingtoneService.ERROR".equals(event);
         }
     }
 
@@ -706,7 +702,7 @@ public class Audio580114 extends AndromoActivity
                     }
                 }
                 // The refresh progress is stopped whether or not an expanded playlist came back.
-                expandRefresh();
+                stopRefreshProgress();
             }
             else if (!"os.useful.nostalgia.Audio580114.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(event)
                     && "os.useful.nostalgia.Audio580114.PlaylistManager.broadcast.ERROR".equals(event))
@@ -719,7 +715,7 @@ public class Audio580114 extends AndromoActivity
                     // refresh progress; other errors and PLAYLIST_SAVED change nothing here.
                     PlaylistStatus status = PlaylistStatus.valueOf(errorStr);
                     if (status == PlaylistStatus.ERROR_EXPANDING)
-                        expandRefresh();
+                        stopRefreshProgress();
                 }
             }
         }
@@ -782,11 +778,6 @@ public class Audio580114 extends AndromoActivity
     }
 
 // ------------------------------> PRIVATE STATIC METHODS
-
-    private static String getEventPrefix()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     private static boolean isExternalStorageMounted()
     {
@@ -872,8 +863,6 @@ public class Audio580114 extends AndromoActivity
         if (i < 0)
             return;
         playTrack(i);
-        getEventPrefix();
-        getString(R.string.Audio580114_activity_title);
     }
 
     @Override
@@ -950,8 +939,6 @@ public class Audio580114 extends AndromoActivity
                     startIntent.putExtra("os.useful.nostalgia.extra.TRACK_INDEX", playIndex);
                     startIntent.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-                    getEventPrefix();
-                    getString(R.string.Audio580114_activity_title);
                 }
             }
             else if (id == R.id.pause)
@@ -1166,16 +1153,13 @@ public class Audio580114 extends AndromoActivity
                         // starts AudioService on this track, carrying the playlist id, the manager
                         // prefix and the title when there is one.
                         int requestId = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent =
                                 new Intent("os.useful.nostalgia.audio.action.PLAY", null,
                                         this, AudioService.class);
                         playIntent.putExtra("os.useful.nostalgia.extra.TRACK_INDEX", position);
                         playIntent.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                            playIntent.putExtra("os.useful.nostalgia.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                        playIntent.putExtra("os.useful.nostalgia.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("os.useful.nostalgia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio580114_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1218,8 +1202,6 @@ public class Audio580114 extends AndromoActivity
                                         autoPlayIntent);
                                 startService(downloadIntent);
                             }
-                            getEventPrefix();
-                            getString(R.string.Audio580114_activity_title);
                         }
                         else
                         {
@@ -1270,8 +1252,6 @@ public class Audio580114 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(position);
-                getEventPrefix();
-                getString(R.string.Audio580114_activity_title);
                 break;
             case 16:
                 // Pause and stop act only when the row is the service's current track in this same
@@ -1452,7 +1432,6 @@ public class Audio580114 extends AndromoActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // While the playlist manager is busy no new load is started; its broadcast delivers the
@@ -1473,16 +1452,16 @@ public class Audio580114 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as expandPlaylist builds, so both paths describe the same playlist.
                 builder.id = "Audio580114/playlist_0";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.addTracks(this,
                         R.array.Audio580114_track_files,
                         R.array.Audio580114_track_titles,
                         R.array.Audio580114_track_descriptions,
                         R.array.Audio580114_track_types);
-                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksBuilder.shuffleMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 setupList();
             }
         }
@@ -1498,7 +1477,7 @@ public class Audio580114 extends AndromoActivity
             // An expansion that is already running shows the refresh progress, either now or once
             // the menu exists.
             if (Audio580114_PlaylistManager.isExpanding(this))
-                collapseRefresh();
+                startRefreshProgress();
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1585,11 +1564,7 @@ public class Audio580114 extends AndromoActivity
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1602,7 +1577,7 @@ public class Audio580114 extends AndromoActivity
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
-                collapseRefresh();
+                startRefreshProgress();
         }
         else
         {
@@ -1642,8 +1617,6 @@ public class Audio580114 extends AndromoActivity
                 // restore it.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventPrefix();
-                getString(R.string.Audio580114_activity_title);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2244,7 +2217,7 @@ public class Audio580114 extends AndromoActivity
         // again.
         trackTitleView = null;
         seekBar = null;
-        expandRefresh();
+        stopRefreshProgress();
     }
 
     @Override
@@ -2320,14 +2293,14 @@ public class Audio580114 extends AndromoActivity
                 true);
         startService(expandIntent);
         // The refresh item shows progress until PLAYLIST_EXPANDED or an expansion error arrives.
-        collapseRefresh();
+        startRefreshProgress();
     }
 
     /**
-     * Paired with expandRefresh. When the refresh item does not exist yet, the request is kept in
-     * startProgressWhenReady, and onCreateOptionsMenu applies it once the item is found.
+     * Paired with stopRefreshProgress. When the refresh item does not exist yet, the request is
+     * kept in startProgressWhenReady, and onCreateOptionsMenu applies it once the item is found.
      */
-    private void collapseRefresh()
+    private void startRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
@@ -2341,7 +2314,7 @@ public class Audio580114 extends AndromoActivity
         }
     }
 
-    private void expandRefresh()
+    private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
             MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -2701,8 +2674,6 @@ public class Audio580114 extends AndromoActivity
                 repeatBtn.setImageDrawable(
                         getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
-                repeatBtn.setColorFilter(
-                        ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                 repeatBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2884,7 +2855,7 @@ public class Audio580114 extends AndromoActivity
             if (oldPlaylist != null)
             {
                 Playlist.sync();
-                if (!oldPlaylist.matches((Object)this.playlist))
+                if (!oldPlaylist.matches(this.playlist))
                 {
                     // The service is on some other playlist, so nothing is handed over and its
                     // playback goes on untouched.
@@ -3123,7 +3094,7 @@ public class Audio580114 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         TrackListAdapter adapter =
                 (TrackListAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
