@@ -134,7 +134,7 @@ public class Audio580109_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
@@ -190,12 +190,12 @@ public class Audio580109_PlaylistManager extends IntentService {
         saveStatus(STATUS, value);
     }
 
-    private void saveStatus(String key, PlaylistStatus sta) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences("os.useful.nostalgia.Audio580109.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, sta.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously on the worker thread, so the stored status is in
                 // place before the next step runs.
                 editor.commit();
@@ -221,11 +221,11 @@ public class Audio580109_PlaylistManager extends IntentService {
                 // The time is taken before the load. Example: now 100000 with a stored timestamp
                 // of 40000 gives an age of 60000, which is STALE against a max of 30000. A
                 // negative age (timestamp in the future) is also STALE.
-                long loaded = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 // A cancelled or default store returns null and leaves the status unchanged.
                 if (!loader.isCancelled() && !loader.isDefault()) {
-                    long loaderAge = loaded - loader.timestamp;
+                    long loaderAge = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (loaderAge < 0 || loaderAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -300,26 +300,26 @@ public class Audio580109_PlaylistManager extends IntentService {
      * A missing key gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes
      * valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx0) {
-        PlaylistStatus sta = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx0.getSharedPreferences("os.useful.nostalgia.Audio580109.PlaylistManager", Context.MODE_PRIVATE);
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("os.useful.nostalgia.Audio580109.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS))
-            sta = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
-        return sta;
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper ctx0) {
-        PlaylistStatus sta = readStatus(ctx0);
-        return sta == PlaylistStatus.LOADING || sta == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper ctx0) {
-        return readStatus(ctx0) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper ctx0) {
-        PlaylistStatus sta = readStatus(ctx0);
-        return sta == PlaylistStatus.SAVING || sta == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     private void broadcastPlaylistSaved(String fileName) {

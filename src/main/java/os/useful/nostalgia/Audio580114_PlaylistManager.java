@@ -22,20 +22,20 @@ public class Audio580114_PlaylistManager extends IntentService
 {
     private final static String ACTION_PREFIX = "os.useful.nostalgia.Audio580114.PlaylistManager.";
     private final static String EXTRA_PREFIX = "os.useful.nostalgia.PlaylistManager.extra.";
-    private final static String LDG_ACTION = ACTION_PREFIX + "action.LOAD";
-    private final static String XPD_ACTION = ACTION_PREFIX + "action.EXPAND";
-    private final static String STO_ACTION = ACTION_PREFIX + "action.SAVE";
-    private final static String CXL_ACTION = ACTION_PREFIX + "action.CANCEL";
+    private final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     /** Broadcast action for successfully loaded playlist */
-    public static final String LDC_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     /** Broadcast action for successfully expanded playlist */
-    public static final String XPC_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     /** Broadcast action for successfully saved playlist */
-    public static final String SVC_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     /** Broadcast action for failed load operation */
-    public final static String LDF_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    public final static String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     /** Broadcast action for failed loading expansion or saving operation */
-    public final static String ERR_BROADCAST = ACTION_PREFIX + "broadcast.ERROR";
+    public final static String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     public final static String FILENAME = EXTRA_PREFIX + "FILENAME";
     public final static String MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public final static String PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -74,7 +74,7 @@ public class Audio580114_PlaylistManager extends IntentService
     static Intent createLoadIntent( final Context context, final String filename )
     {
         // An explicit component, so only this service receives the request.
-        final Intent loadIntent = new Intent( LDG_ACTION, null, context, Audio580114_PlaylistManager.class );
+        final Intent loadIntent = new Intent( ACTION_LOAD, null, context, Audio580114_PlaylistManager.class );
         loadIntent.putExtra( FILENAME, filename );
         // Zero turns the age check off, so this intent never yields STALE.
         loadIntent.putExtra( MAX_AGE_MILLISECS, 0L ); // 86400000 - 24 hours in millisecs
@@ -107,7 +107,7 @@ public class Audio580114_PlaylistManager extends IntentService
                     final long age = now - playlistIo.timestamp;
                     // A maxAge of zero or less accepts any age. Otherwise, with maxAge 86400000
                     // (24 h) and a file modified 25 h earlier, age is 90000000, so the result is
-                    // STALE, null is returned and LDF_BROADCAST carries STALE. A lastModified in
+                    // STALE, null is returned and BROADCAST_PLAYLIST_NOT_LOADED carries STALE. A lastModified in
                     // the future gives a negative age, which is also STALE.
                     if( maxAgeMillisecs <= 0L || ( age >= 0L && age <= maxAgeMillisecs ) )
                     {
@@ -162,7 +162,7 @@ public class Audio580114_PlaylistManager extends IntentService
     private void broadcastPlaylistSaved( final String playlistFilename )
     {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction( SVC_BROADCAST );
+        broadcastIntent.setAction( BROADCAST_PLAYLIST_SAVED );
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
         broadcastIntent.putExtra( FILENAME, playlistFilename );
         // LocalBroadcastManager delivers only within this process.
@@ -172,7 +172,7 @@ public class Audio580114_PlaylistManager extends IntentService
     private void broadcastError( final String playlistFilename, final String playlistId )
     {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction( ERR_BROADCAST );
+        broadcastIntent.setAction( BROADCAST_ERROR );
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
         // Sends whatever status is current, so callers set the status before calling.
         broadcastIntent.putExtra( STATUS, status.name() );
@@ -303,7 +303,7 @@ public class Audio580114_PlaylistManager extends IntentService
         }
 
         final String action = intent.getAction();
-        if( LDG_ACTION.equals( action ) )
+        if( ACTION_LOAD.equals( action ) )
         {
             // Status is kept in shared preferences so that isLoadingOrExpanding and similar checks
             // can read it without holding this service.
@@ -333,24 +333,21 @@ public class Audio580114_PlaylistManager extends IntentService
             if( playlist != null )
             {
                 // Broadcast playlist status back to origin
-                if( playlist != null )
-                {
-                    final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction( LDC_BROADCAST );
-                    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-                    // currentPlaylist changes only when a load succeeds.
-                    currentPlaylist = playlist;
+                // currentPlaylist changes only when a load succeeds.
+                currentPlaylist = playlist;
 
-                    broadcastIntent.putExtra( FILENAME, filename );
-                    broadcastIntent.putExtra( PLAYLIST_ID, currentPlaylist.id );
-                    broadcastManager.sendBroadcast( broadcastIntent );
-                }
+                broadcastIntent.putExtra( FILENAME, filename );
+                broadcastIntent.putExtra( PLAYLIST_ID, currentPlaylist.id );
+                broadcastManager.sendBroadcast( broadcastIntent );
             }
             else
             {
                 final Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction( LDF_BROADCAST );
+                broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                 broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                 // STATUS tells receivers why no playlist arrived, for example NOT_FOUND,
                 // ERROR_LOADING or STALE.
@@ -359,7 +356,7 @@ public class Audio580114_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast( broadcastIntent );
             }
         }
-        else if( XPD_ACTION.equals( action ) )
+        else if( ACTION_EXPAND.equals( action ) )
         {
             setStatus( PlaylistStatus.EXPANDING );
 
@@ -406,10 +403,9 @@ public class Audio580114_PlaylistManager extends IntentService
                         final String[] descriptions = resources.getStringArray( descriptionsResId );
                         final String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                        final Playlist.PlaylistBuilder builder = expander;
-                        builder.folder = loadingPlaylist.folder;
-                        builder.description = loadingPlaylist.description;
-                        expandedPlaylist = builder.addTracks( files, titles, descriptions, trackTypes ).build();
+                        expander.folder = loadingPlaylist.folder;
+                        expander.description = loadingPlaylist.description;
+                        expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                     }
                 }
             }
@@ -427,22 +423,19 @@ public class Audio580114_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded( expandedPlaylist );
 
                 // Broadcast playlist status back to origin
-                if( expandedPlaylist != null )
-                {
-                    final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction( XPC_BROADCAST );
-                    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-                    // Replaced before saving, so a later SAVE action writes the expanded playlist.
-                    currentPlaylist = expandedPlaylist;
+                // Replaced before saving, so a later SAVE action writes the expanded playlist.
+                currentPlaylist = expandedPlaylist;
 
-                    broadcastIntent.putExtra( PLAYLIST_ID, currentPlaylist.id );
-                    broadcastManager.sendBroadcast( broadcastIntent );
-                }
+                broadcastIntent.putExtra( PLAYLIST_ID, currentPlaylist.id );
+                broadcastManager.sendBroadcast( broadcastIntent );
 
                 if( expandAndSave )
                 {
-                    // Runs on the same worker thread after XPC_BROADCAST, so status moves on from
+                    // Runs on the same worker thread after BROADCAST_PLAYLIST_EXPANDED, so status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                     savePlaylist( expandedPlaylist, filename );
                 }
@@ -453,7 +446,7 @@ public class Audio580114_PlaylistManager extends IntentService
                 broadcastError( null, loadingPlaylistId );
             }
         }
-        else if( STO_ACTION.equals( action ) )
+        else if( ACTION_SAVE.equals( action ) )
         {
             // If currentPlaylist is null, savePlaylist replaces this with ERROR_SAVING and
             // broadcasts an error.
@@ -462,7 +455,7 @@ public class Audio580114_PlaylistManager extends IntentService
             final String filename = intent.getStringExtra( FILENAME );
             savePlaylist( currentPlaylist, filename );
         }
-        else if( CXL_ACTION.equals( action ) )
+        else if( ACTION_CANCEL.equals( action ) )
         {
             // Cancellation is handled in onStartCommand
         }
@@ -474,7 +467,7 @@ public class Audio580114_PlaylistManager extends IntentService
         // This runs on the main thread before the intent is queued, so cancellation reaches a
         // running load or expansion at once rather than waiting behind it. stopSelf() leads to
         // onDestroy.
-        if( intent != null && CXL_ACTION.equals( intent.getAction() ) )
+        if( intent != null && ACTION_CANCEL.equals( intent.getAction() ) )
         {
             cancelled = true;
             if( playlistIo != null )
