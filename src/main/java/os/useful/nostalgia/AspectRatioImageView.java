@@ -22,15 +22,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. 0x1 derives the height from the width, 0x2 derives the width
+        // aspectScale is a bit set. 0x1 derives the height from the width, 0x2 derives the width
         // from the height, and both together fit the drawable inside the available box.
-        scaleHeight = (array.getInt(0, 0) & 0x1) == 0x1;
-        scaleWidth = (array.getInt(0, 0) & 0x2) == 0x2;
-        // -1 means no ancestor cap. Both ratios default to 1, and the cap is applied only when at
-        // least one ratio differs from 1.
-        parentId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        scaleHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x1) == 0x1;
+        scaleWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x2) == 0x2;
+        // NO_ID means no ancestor cap. Both ratios default to 1, and the cap is applied only when
+        // at least one ratio differs from 1.
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
         array.recycle();
     }
 
@@ -41,18 +41,14 @@ public class AspectRatioImageView extends ImageView {
     private final double heightRatio;
 
     @Override
-    protected void onMeasure(int oldwidth, int oldheight) {
-        int widthMode = MeasureSpec.getMode(oldwidth);
-        int heightMode = MeasureSpec.getMode(oldheight);
-        int width = MeasureSpec.getSize(oldwidth);
-        int height = MeasureSpec.getSize(oldheight);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
         // Space left for content after padding. This goes negative when the padding exceeds the
         // spec size.
-        double parentWidth = MeasureSpec.getSize(oldwidth) - paddingX;
-        double parentHeight = MeasureSpec.getSize(oldheight) - paddingY;
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+        double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View p = (View)getParent();
             while (p != null) {
                 if (p.getId() == parentId) {
@@ -91,26 +87,26 @@ public class AspectRatioImageView extends ImageView {
                     // The smaller scale wins so the image fits both bounds. Example: a 200x100
                     // drawable in 400x400 gives scale min(2, 4) = 2, so 400x200 plus padding.
                     // Adding 0.5 rounds to the nearest pixel.
-                    Double scaleX = Math.abs(parentWidth / (double)dw);
-                    Double scaleY = Math.abs(parentHeight / (double)dh);
-                    Double scale = Math.min(scaleX, scaleY);
+                    double scaleX = Math.abs(parentWidth / dw);
+                    double scaleY = Math.abs(parentHeight / dh);
+                    double scale = Math.min(scaleX, scaleY);
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int)(dw * scale + 0.5) + paddingX, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec((int)(dh * scale + 0.5) + paddingY, MeasureSpec.EXACTLY));
                 } else {
-                    super.onMeasure(oldwidth, oldheight);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (scaleHeight) {
                 int dw = d.getIntrinsicWidth();
                 if (dw > 0) {
                     // The width spec passes through unchanged. Example: 300 px wide with a 400x200
                     // drawable gives a height of 150 plus padding.
-                    super.onMeasure(oldwidth,
+                    super.onMeasure(widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(
-                            (int)(parentWidth * d.getIntrinsicHeight() / (double)dw + 0.5) + paddingY,
+                            (int)(parentWidth * d.getIntrinsicHeight() / dw + 0.5) + paddingY,
                             MeasureSpec.EXACTLY));
                 } else {
-                    super.onMeasure(oldwidth, oldheight);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (scaleWidth) {
                 int dh = d.getIntrinsicHeight();
@@ -119,16 +115,16 @@ public class AspectRatioImageView extends ImageView {
                     // through unchanged.
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(
-                            (int)(parentHeight * d.getIntrinsicWidth() / (double)dh + 0.5) + paddingX,
-                            MeasureSpec.EXACTLY), oldheight);
+                            (int)(parentHeight * d.getIntrinsicWidth() / dh + 0.5) + paddingX,
+                            MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
-                    super.onMeasure(oldwidth, oldheight);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                super.onMeasure(oldwidth, oldheight);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(oldwidth, oldheight);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
