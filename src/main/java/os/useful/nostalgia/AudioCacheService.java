@@ -345,18 +345,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if ( filename!=null && filename.length()>0 && !filename.equals(currentFilename) ) {
 			AudioCacheMap map = getMap(filename);
 			if ( map!=null ) {
-				if ( map!=null ) {
-					map.fileListener = mapFileListener;
-					map.statusListener = statusListener;
-					if ( map!=currentMap ) {
-						if ( currentMap!=null )
-							map.mergeFrom(currentMap);
-					}
-					currentMap = map;
-					// Registered under the current name, not filename, so the merged data is saved
-					// as the current file.
-					registerMap(currentFilename, currentMap);
+				map.fileListener = mapFileListener;
+				map.statusListener = statusListener;
+				if ( map!=currentMap ) {
+					if ( currentMap!=null )
+						map.mergeFrom(currentMap);
 				}
+				currentMap = map;
+				// Registered under the current name, not filename, so the merged data is saved as
+				// the current file.
+				registerMap(currentFilename, currentMap);
 				File file = getFileStreamPath(filename);
 				final String path = file.getAbsolutePath();
 				if ( file.exists() ) {
@@ -597,9 +595,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		rejectableTypes.add("text/html");
 		intent.putStringArrayListExtra("os.useful.nostalgia.extra.UNACCEPTABLE_MIME_TYPES", rejectableTypes);
 
-		final String message = "";
 		Notification notification = getNotificationBuilder()
-				.setContentText(message)
+				.setContentText("")
 				.build();
 
 		startForegroundNotification(notification);
@@ -611,7 +608,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if ( hasChanged() ) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, currentMap);
 		}
 	}
@@ -783,7 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if ( notificationBuilder==null ) {
-			notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download) // a notification MUST have an icon
@@ -814,13 +810,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
 		notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
-		if ( Build.VERSION.SDK_INT >= 26  ) {
-			NotificationChannel nc1 = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			nc1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			nc1.setShowBadge(false);
-			nc1.enableLights(false);
-			nc1.enableVibration(false);
-			notificationManager.createNotificationChannel(nc1);
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
+			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		// The field initializer may leave EMPTY. The listener is attached here in either case.
 		if ( currentMap==null || currentMap==AudioCacheMap.EMPTY )
