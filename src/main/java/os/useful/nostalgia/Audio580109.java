@@ -601,11 +601,10 @@ public class Audio580109 extends AndromoActivity
                 }
                 setTrackTitle(text);
             }
-            else if (!"os.useful.nostalgia.broadcast.TRACK_CHANGED".equals(event)
-                    && "os.useful.nostalgia.broadcast.ERROR".equals(event))
+            else if ("os.useful.nostalgia.broadcast.ERROR".equals(event))
             {
-                // TRACK_CHANGED fails the condition above and has no effect; only ERROR reaches
-                // this branch. A null message leaves the title as it is.
+                // TRACK_CHANGED has no branch and no effect. A null message leaves the title as it
+                // is.
                 String errMsg = intent.getStringExtra(
                         "os.useful.nostalgia.extra.ERROR_MESSAGE");
                 if (errMsg != null)
@@ -704,8 +703,7 @@ public class Audio580109 extends AndromoActivity
                 // The refresh progress is stopped whether or not an expanded playlist came back.
                 stopRefreshProgress();
             }
-            else if (!"os.useful.nostalgia.Audio580109.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(event)
-                    && "os.useful.nostalgia.Audio580109.PlaylistManager.broadcast.ERROR".equals(event))
+            else if ("os.useful.nostalgia.Audio580109.PlaylistManager.broadcast.ERROR".equals(event))
             {
                 String errorStr = intent.getStringExtra(
                         "os.useful.nostalgia.PlaylistManager.extra.STATUS");
