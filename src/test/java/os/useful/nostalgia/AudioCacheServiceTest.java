@@ -155,7 +155,7 @@ public class AudioCacheServiceTest {
         controller.withIntent(intent).startCommand(0, 1);
     }
 
-    /** Job 1 (DOWNLOAD intent) and the current index file the saver writes. */
+    /** Downloads uri by a DOWNLOAD intent, with indexFile as the index file the saver writes. */
     private String downloadTrack(String indexFile, String uri) {
         cache.switchFile(indexFile);
         runStartedServices();

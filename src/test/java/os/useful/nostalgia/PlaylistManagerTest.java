@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The playlist managers' jobs, run as their worker thread runs the intents. */
+/** The playlist managers' actions, run as their worker thread runs the intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String P1 = "os.useful.nostalgia.Audio580109.PlaylistManager.";

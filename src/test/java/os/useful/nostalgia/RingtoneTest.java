@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Setting a track as ringtone, notification or alarm sound (issue 7) from the context menu. */
+/** Setting a track as ringtone, notification or alarm sound from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     final Application app = RuntimeEnvironment.getApplication();

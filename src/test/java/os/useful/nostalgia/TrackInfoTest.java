@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info (issue 6) through the screen's context menu; its helpers also serve RingtoneTest. */
+/** Track info through the screen's context menu; its helpers also serve RingtoneTest. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
