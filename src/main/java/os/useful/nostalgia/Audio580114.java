@@ -935,7 +935,8 @@ public class Audio580114 extends AndromoActivity
                     int playIndex =
                             playlist != null ? playlist.getCurrentIndex() : 0;
                     startIntent.putExtra("os.useful.nostalgia.extra.TRACK_INDEX", playIndex);
-                    startIntent.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE", 0);
+                    startIntent.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE",
+                            PlayerNames.AUDIO);
                     startService(startIntent);
                 }
             }
@@ -1156,7 +1157,8 @@ public class Audio580114 extends AndromoActivity
                                 new Intent("os.useful.nostalgia.audio.action.PLAY", null,
                                         this, AudioService.class);
                         playIntent.putExtra("os.useful.nostalgia.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE",
+                                PlayerNames.AUDIO);
                         playIntent.putExtra("os.useful.nostalgia.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("os.useful.nostalgia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio580114_PlaylistManager.getActionPrefix());
@@ -2123,7 +2125,7 @@ public class Audio580114 extends AndromoActivity
             serviceBinding = true;
             Intent intent = new Intent("os.useful.nostalgia.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE", 0);
+            intent.putExtra("os.useful.nostalgia.extra.PLAYER_TYPE", PlayerNames.AUDIO);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
