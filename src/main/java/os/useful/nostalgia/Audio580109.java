@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1443,9 +1444,10 @@ public class Audio580109 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. When a track-info dialog is being
+                // The saved playlist may be up to a day old. When a track-info dialog is being
                 // restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ?
+                        DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2050,7 +2052,7 @@ public class Audio580109 extends AndromoActivity
     {
         super.onRestart();
         // Only expandable playlists are read again: an EXPANDED status expands once more, and a
-        // SAVED status reloads the file with a max age of 86400000 ms.
+        // SAVED status reloads the file with a max age of one day.
         if (playlistExpandable)
         {
             AdLoader.reset();
@@ -2059,7 +2061,7 @@ public class Audio580109 extends AndromoActivity
             if (expandStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (expandStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio580114_PlaylistManager extends IntentService
         final Intent loadIntent = new Intent( ACTION_LOAD, null, context, Audio580114_PlaylistManager.class );
         loadIntent.putExtra( FILENAME, filename );
         // Zero turns the age check off, so this intent never yields STALE.
-        loadIntent.putExtra( MAX_AGE_MILLISECS, 0L ); // 86400000 - 24 hours in millisecs
+        loadIntent.putExtra( MAX_AGE_MILLISECS, 0L );
         return loadIntent;
     }
 
@@ -311,7 +312,7 @@ public class Audio580114_PlaylistManager extends IntentService
 
             final String filename = intent.getStringExtra( FILENAME );
             // The 24-hour default applies only when the extra is absent.
-            final long maxAge = intent.getLongExtra( MAX_AGE_MILLISECS, 86400000L );
+            final long maxAge = intent.getLongExtra( MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
             if( filename == null || "".equals( filename ) )
             {
                 setStatus( PlaylistStatus.ERROR_LOADING );
