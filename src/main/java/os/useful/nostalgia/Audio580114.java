@@ -2713,11 +2713,11 @@ public class Audio580114 extends AndromoActivity
             showToast(toastMessage);
     }
 
-    private void updatePlayButtons(boolean visible)
+    private void updatePlayButtons(boolean isPlaying)
     {
         // Pause shows only while playing on this playlist; play and pause are never visible
         // together.
-        boolean playing = visible && isPlaylistActive();
+        boolean playing = isPlaying && isPlaylistActive();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
@@ -2738,10 +2738,10 @@ public class Audio580114 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
         // A null uri never counts as new.
-        return html != null && !html.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean fileExists(String path)
