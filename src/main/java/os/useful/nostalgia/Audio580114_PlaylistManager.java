@@ -108,8 +108,8 @@ public class Audio580114_PlaylistManager extends IntentService
                     final long age = now - playlistIo.timestamp;
                     // A maxAge of zero or less accepts any age. Otherwise, with maxAge 86400000
                     // (24 h) and a file modified 25 h earlier, age is 90000000, so the result is
-                    // STALE, null is returned and BROADCAST_PLAYLIST_NOT_LOADED carries STALE. A lastModified in
-                    // the future gives a negative age, which is also STALE.
+                    // STALE, null is returned and BROADCAST_PLAYLIST_NOT_LOADED carries STALE. A
+                    // lastModified in the future gives a negative age, which is also STALE.
                     if( maxAgeMillisecs <= 0L || ( age >= 0L && age <= maxAgeMillisecs ) )
                     {
                         playlist = playlistIo.toPlaylist( this );
@@ -436,8 +436,8 @@ public class Audio580114_PlaylistManager extends IntentService
 
                 if( expandAndSave )
                 {
-                    // Runs on the same worker thread after BROADCAST_PLAYLIST_EXPANDED, so status moves on from
-                    // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
+                    // Runs on the same worker thread after BROADCAST_PLAYLIST_EXPANDED, so status
+                    // moves on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                     savePlaylist( expandedPlaylist, filename );
                 }
             }
